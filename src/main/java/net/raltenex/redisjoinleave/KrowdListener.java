@@ -86,13 +86,9 @@ public class KrowdListener implements Listener {
 		}
 
 		if (plugin.eventstorageapi) {
-			// No server_join entry is written while the player has no current server.
-			if (e.getPlayer().getServer() == null) {
-				return;
-			}
 			Map<String, String> data = new HashMap<>();
 			data.put("u", e.getPlayer().getUniqueId().toString());
-			data.put("s", e.getPlayer().getServer().getInfo().getName());
+			data.put("s", e.getServer().getInfo().getName());
 			EventStorageAPI.getStorage().addEntry(new EventEntry(plugin.getDescription().getName(), "server_join", time, data));
 		}
 	}
