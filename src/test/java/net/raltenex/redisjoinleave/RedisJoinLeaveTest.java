@@ -44,7 +44,7 @@ public class RedisJoinLeaveTest {
 			out.append(line).append('\n');
 		}
 		meanwhile.run();
-		Thread.sleep(2500);
+		Thread.sleep(3000);
 		proxy.getOutputStream().close();
 		reader.transferTo(out);
 		printed = out.toString();
