@@ -2,10 +2,10 @@ package net.raltenex.redisjoinleave;
 
 import com.imaginarycode.minecraft.redisbungee.RedisBungee;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.raltenex.eventstorageapi.api.EventEntry;
@@ -29,11 +29,11 @@ import net.md_5.bungee.event.EventHandler;
 public class KrowdListener implements Listener {
 	private final RedisJoinLeavePlugin plugin;
 	// Players that have logged in but not yet connected to a backend server
-	private final ArrayList<UUID> status;
+	private final CopyOnWriteArrayList<UUID> status;
 
 	public KrowdListener(RedisJoinLeavePlugin plugin) {
 		this.plugin = plugin;
-		status = new ArrayList<>();
+		status = new CopyOnWriteArrayList<>();
 	}
 
 	@EventHandler
