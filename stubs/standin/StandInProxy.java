@@ -137,7 +137,6 @@ public class StandInProxy {
 			return switch (method.getName()) {
 				case "getName" -> name;
 				case "getUniqueId" -> uuid;
-				case "getServer" -> server == null ? null : connection(server);
 				case "getPendingConnection" -> make(PendingConnection.class, (p, m, a) -> switch (m.getName()) {
 					case "getVersion" -> 767;
 					case "getVirtualHost" -> InetSocketAddress.createUnresolved("localhost", 25577);
