@@ -28,7 +28,7 @@ public class RedisJoinLeavePlugin extends Plugin {
             redisbungee = false;
         } else {
             getLogger().info("RedisBungee detected. Using it for multi-bungee support.");
-            // The channel is registered before RedisListener so that KrowdListener broadcasts
+            // The channel is registered before RedisListener so that JoinLeaveListener broadcasts
             // published on it are received.
             RedisBungee.getApi().registerPubSubChannels("RedisJoinLeave");
             getProxy().getPluginManager().registerListener(this, new RedisListener(this));
@@ -42,7 +42,7 @@ public class RedisJoinLeavePlugin extends Plugin {
             eventstorageapi = true;
         }
         // The flags above are set first because this listener reads them on every event.
-        getProxy().getPluginManager().registerListener(this, new KrowdListener(this));
+        getProxy().getPluginManager().registerListener(this, new JoinLeaveListener(this));
 
         // Copy the default config from the jar if none exists yet
         if (!getDataFolder().exists()) {

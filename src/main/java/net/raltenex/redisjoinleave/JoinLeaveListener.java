@@ -26,12 +26,12 @@ import net.md_5.bungee.event.EventHandler;
  * when EventStorageAPI is present. A player counts as joined only on the first backend connection
  * after login.
  */
-public class KrowdListener implements Listener {
+public class JoinLeaveListener implements Listener {
 	private final RedisJoinLeavePlugin plugin;
 	// Players that have logged in but not yet connected to a backend server
 	private final CopyOnWriteArrayList<UUID> status;
 
-	public KrowdListener(RedisJoinLeavePlugin plugin) {
+	public JoinLeaveListener(RedisJoinLeavePlugin plugin) {
 		this.plugin = plugin;
 		status = new CopyOnWriteArrayList<>();
 	}
