@@ -29,16 +29,16 @@ import net.md_5.bungee.event.EventHandler;
 public class JoinLeaveListener implements Listener {
 	private final RedisJoinLeavePlugin plugin;
 	// Players that have logged in but not yet connected to a backend server
-	private final CopyOnWriteArrayList<UUID> status;
+	private final CopyOnWriteArrayList<UUID> pending;
 
 	public JoinLeaveListener(RedisJoinLeavePlugin plugin) {
 		this.plugin = plugin;
-		status = new CopyOnWriteArrayList<>();
+		pending = new CopyOnWriteArrayList<>();
 	}
 
 	@EventHandler
 	public void onPostLogin(PostLoginEvent e) {
-		status.add(e.getPlayer().getUniqueId());
+		pending.add(e.getPlayer().getUniqueId());
 	}
 
 	@EventHandler
@@ -46,8 +46,8 @@ public class JoinLeaveListener implements Listener {
 		long time = System.currentTimeMillis();
 		// Only the first backend connection after login is announced. Later server switches just
 		// record a server_join entry.
-		if (status.contains(e.getPlayer().getUniqueId())) {
-			status.remove(e.getPlayer().getUniqueId());
+		if (pending.contains(e.getPlayer().getUniqueId())) {
+			pending.remove(e.getPlayer().getUniqueId());
 			// An empty "servers" list means every server known to this proxy receives the message.
 			if (plugin.config.getStringList("servers").size() == 0) {
 				for (ServerInfo si : ProxyServer.getInstance().getServers().values()) {
@@ -97,8 +97,8 @@ public class JoinLeaveListener implements Listener {
 	public void onPlayerDisconnect(PlayerDisconnectEvent e) {
 		// A player who never reached a backend was never announced, so they get no leave message
 		// and no logout entry.
-		if (status.contains(e.getPlayer().getUniqueId())) {
-			status.remove(e.getPlayer().getUniqueId());
+		if (pending.contains(e.getPlayer().getUniqueId())) {
+			pending.remove(e.getPlayer().getUniqueId());
 			return;
 		}
 		if (plugin.config.getStringList("servers").size() == 0) {
