@@ -26,16 +26,16 @@ public class RedisListener implements Listener {
 			plugin.getLogger().info("opsme" + e.getChannel() + "-" + e.getMessage());
 		}
 		// Message format: "Chat;<server>;<message>"
-		String[] msga = e.getMessage().split(";", 3);
+		String[] parts = e.getMessage().split(";", 3);
 		// The limit of 3 keeps any ';' inside the message text. Types other than "Chat" are
 		// ignored.
-		switch (msga[0]) {
+		switch (parts[0]) {
 			case "Chat":
-				ServerInfo si = ProxyServer.getInstance().getServerInfo(msga[1]);
+				ServerInfo si = ProxyServer.getInstance().getServerInfo(parts[1]);
 				// Servers that this proxy does not know are skipped.
 				if (si == null) break;
 				for (ProxiedPlayer receiver : si.getPlayers()) {
-					receiver.sendMessage(TextComponent.fromLegacyText(msga[2]));
+					receiver.sendMessage(TextComponent.fromLegacyText(parts[2]));
 				}
 				break;
 			default:
